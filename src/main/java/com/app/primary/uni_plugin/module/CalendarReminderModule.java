@@ -160,7 +160,7 @@ public class CalendarReminderModule extends UniModule {
     option.getIntValue("preRemindMinute");
 
     // Stays null when permission is missing, so "code" goes back to JS as null.
-    List<Integer> resultCode = null;
+    List<Long> resultCode = null;
     //2.调用java代码实现功能
     UniAppHelper uniAppHelper = new UniAppHelper();
     if (uniAppHelper.checkCalendarPermission((FragmentActivity) mUniSDKInstance.getContext())) {
