@@ -35,14 +35,7 @@ public class CalendarReminderModule extends UniModule {
   public void addToCalendar(JSONObject options, UniJSCallback callback) {
     Log.e(TAG, "addToCalendar:" + options);
 
-    // The options from JS are only logged; every field below is read from these fixed values.
-    JSONObject option = new JSONObject();
-    option.put("id", "123456");
-    option.put("title", "星桥的提醒");
-    option.put("remark", "星桥的订阅提醒");
-    option.put("startDate", "2023-06-03 16:10:00");
-    option.put("endDate", "2023-09-03 23:59:59");
-    option.put("preRemindMinute", 5);
+    JSONObject option = options;
 
     //1.解析提醒参数
     String id = option.getString("id");
@@ -143,13 +136,7 @@ public class CalendarReminderModule extends UniModule {
   public JSONObject getCalendarEventCount(JSONObject options) {
     Log.e(TAG, "getCalendarEventCount:" + options);
 
-    JSONObject option = new JSONObject();
-    option.put("id", "123456");
-    option.put("title", "星桥的提醒");
-    option.put("remark", "星桥的订阅提醒");
-    option.put("startDate", "2023-04-12 15:10:00");
-    option.put("endDate", "2023-09-12 23:59:59");
-    option.put("preRemindMinute", 5);
+    JSONObject option = options;
 
     //1.解析提醒参数
     option.getString("id");
@@ -199,8 +186,7 @@ public class CalendarReminderModule extends UniModule {
         //发送事件到 JS 端
         Map<String, Object> eventData = new HashMap<String, Object>();
         Map<String, String> eventData2 = new HashMap<String, String>();
-        // JS always gets "success" in detail.response, whatever the native page sent back.
-        eventData2.put("response","success");
+        eventData2.put("response", data.getStringExtra("response"));
         eventData.put("detail", eventData2);
         mUniSDKInstance.fireEvent("operatingCalendarModule", "toCourseDetail", eventData);
       }
