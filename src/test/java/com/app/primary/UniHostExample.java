@@ -6,19 +6,25 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.fastjson.JSON;
 import com.app.primary.helper.UniAppHelper;
 import com.app.primary.ui.main.MainActivity;
 import com.app.primary.uni_plugin.module.CalendarReminderModule;
+import com.app.primary.update.FileUtils;
 import com.hjq.permissions.Permission;
 import com.zr.zhikao.R;
 
 import device.calendar.CalendarProvider;
 import io.dcloud.feature.uniapp.UniSDKInstance;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,7 +46,7 @@ public class UniHostExample {
     private FragmentActivity page;
 
     @Test
-    public void run() {
+    public void run() throws InterruptedException {
         ShadowLog.stream = System.out;
         String job = System.getProperty("job", "");
         Robolectric.setupContentProvider(CalendarProvider.class, "com.android.calendar");
@@ -82,6 +88,26 @@ public class UniHostExample {
             case "requestCalendarPermission":
                 helper.requestCalendarPermission(page, Boolean.getBoolean("dialog"));
                 break;
+            case "update":
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                        Permission.WRITE_EXTERNAL_STORAGE, Permission.READ_EXTERNAL_STORAGE);
+                String version = System.getProperty("version");
+                helper.updateApp(page, Boolean.getBoolean("force"), System.getProperty("url"), version,
+                        Integer.getInteger("versionCode", 0), System.getProperty("info"));
+                printUpdateDialog();
+                updateView(R.id.tv_update).performClick();
+                System.out.println("pressed: update");
+                for (int i = 0; i < 1000 && !updateView(R.id.title).getText().toString().startsWith("下载"); i++) {
+                    shadowOf(Looper.getMainLooper()).idle();
+                    Thread.sleep(20);
+                }
+                printUpdateDialog();
+                System.out.println("downloaded: " + new File(FileUtils.getApkPath(version)).length() + " bytes");
+                printScreen();
+                System.out.println("(installs from this app allowed, back in the app)");
+                shadowOf(page.getPackageManager()).setCanRequestPackageInstalls(true);
+                helper.checkUpdateToInstall();
+                break;
             default:
                 throw new IllegalArgumentException("unknown -Djob=" + job);
         }
@@ -97,6 +123,22 @@ public class UniHostExample {
                 }
             }
             printScreen();
+        }
+    }
+
+    /** A view of the update dialog's own layout (the AppCompat decor has another R.id.title). */
+    private static TextView updateView(int id) {
+        return ShadowDialog.getLatestDialog().findViewById(android.R.id.content).findViewById(id);
+    }
+
+    private static void printUpdateDialog() {
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("dialog: " + updateView(R.id.title).getText() + " / close "
+                + (updateView(R.id.tv_close).getVisibility() == View.VISIBLE ? "shown" : "hidden")
+                + " / button " + updateView(R.id.tv_update).getText());
+        RecyclerView rows = ShadowDialog.getLatestDialog().findViewById(R.id.rv_update_content);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            System.out.println("  row: " + ((TextView) rows.getChildAt(i)).getText());
         }
     }
 

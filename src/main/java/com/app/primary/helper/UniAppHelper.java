@@ -144,10 +144,10 @@ public class UniAppHelper {
      * app 应用更新
      */
     public void updateApp(Activity context, boolean isForceFul, String downloadFilePath, String versionName, int versionCode, String versionInfo) {
-        // The parameters go straight to UpdatePresenter.getInstance; this method does no checking
-        // of its own.
+        // versionName goes to getInstance as newVersionNo and downloadFilePath as updateUrl; this
+        // method does no checking of its own.
         UpdatePresenter presenter = UpdatePresenter.getInstance(
-                context, isForceFul, downloadFilePath, versionName, versionCode, versionInfo);
+                context, isForceFul, versionName, downloadFilePath, versionCode, versionInfo);
         presenter.updateApp();
     }
 
