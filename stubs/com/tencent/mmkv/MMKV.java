@@ -23,6 +23,7 @@ import java.util.Base64;
 import java.util.HashSet;
 import java.util.Properties;
 import java.util.Set;
+import java.util.function.Function;
 
 public class MMKV {
 
@@ -89,6 +90,11 @@ public class MMKV {
         return bytes == null ? null : new String(bytes, StandardCharsets.UTF_8);
     }
 
+    private <T> T decode(String key, T defaultValue, Function<String, T> parse) {
+        String text = getText(key);
+        return text == null ? defaultValue : parse.apply(text);
+    }
+
     public boolean encode(String key, String value) {
         return putText(key, value);
     }
@@ -132,33 +138,27 @@ public class MMKV {
     }
 
     public String decodeString(String key, String defaultValue) {
-        String text = getText(key);
-        return text == null ? defaultValue : text;
+        return decode(key, defaultValue, text -> text);
     }
 
     public int decodeInt(String key, int defaultValue) {
-        String text = getText(key);
-        return text == null ? defaultValue : Integer.parseInt(text);
+        return decode(key, defaultValue, Integer::parseInt);
     }
 
     public boolean decodeBool(String key, boolean defaultValue) {
-        String text = getText(key);
-        return text == null ? defaultValue : Boolean.parseBoolean(text);
+        return decode(key, defaultValue, Boolean::parseBoolean);
     }
 
     public double decodeDouble(String key, double defaultValue) {
-        String text = getText(key);
-        return text == null ? defaultValue : Double.parseDouble(text);
+        return decode(key, defaultValue, Double::parseDouble);
     }
 
     public long decodeLong(String key, long defaultValue) {
-        String text = getText(key);
-        return text == null ? defaultValue : Long.parseLong(text);
+        return decode(key, defaultValue, Long::parseLong);
     }
 
     public float decodeFloat(String key, float defaultValue) {
-        String text = getText(key);
-        return text == null ? defaultValue : Float.parseFloat(text);
+        return decode(key, defaultValue, Float::parseFloat);
     }
 
     public Set<String> decodeStringSet(String key, Set<String> defaultValue) {
