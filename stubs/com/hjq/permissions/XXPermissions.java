@@ -49,7 +49,7 @@ public final class XXPermissions {
         if (!denied.isEmpty()) {
             boolean never = context instanceof Activity;
             for (String permission : denied) {
-                never &= !ActivityCompat.shouldShowRequestPermissionRationale((Activity) context, permission);
+                never = never && !ActivityCompat.shouldShowRequestPermissionRationale((Activity) context, permission);
             }
             callback.onDenied(denied, never);
         }
