@@ -48,7 +48,6 @@ public class UniHostExample {
     @Test
     public void run() throws InterruptedException {
         ShadowLog.stream = System.out;
-        String job = System.getProperty("job", "");
         Robolectric.setupContentProvider(CalendarProvider.class, "com.android.calendar");
         if (Boolean.getBoolean("grant")) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Permission.Group.CALENDAR);
@@ -58,6 +57,12 @@ public class UniHostExample {
         module.mUniSDKInstance = new UniSDKInstance(page, (ref, type, data) ->
                 System.out.println("event to JS: " + ref + " " + type + " " + JSON.toJSONString(data)));
         UniAppHelper helper = new UniAppHelper();
+        for (String job : System.getProperty("job", "").split(",")) {
+            runJob(job, module, helper);
+        }
+    }
+
+    private void runJob(String job, CalendarReminderModule module, UniAppHelper helper) throws InterruptedException {
         switch (job) {
             case "addToCalendar":
                 module.addToCalendar(JSON.parseObject(System.getProperty("options")),
