@@ -49,7 +49,7 @@ public class UpdateDialog extends AppCompatDialog {
         }
 
         String[] tempUpdateDesc = TextUtils.isEmpty(updateDesc) ? new String[]{} : updateDesc.split("&&");
-        setCancelable(false);
+        setCancelable(!needForceUpdate);
         setCanceledOnTouchOutside(false);
         bind.title.setText("发现新版本(v" + newVersionNo + ")");
         UpdateAdapter updateAdapter = new UpdateAdapter(tempUpdateDesc, context);
@@ -58,11 +58,11 @@ public class UpdateDialog extends AppCompatDialog {
         onClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                bind.tvUpdate.setEnabled(false);
                 if (presenter != null) {
                     if (!presenter.checkPermissions(activity)) {
                         presenter.requestPermissions(activity, true);
                     } else {
+                        bind.tvUpdate.setEnabled(false);
                         presenter.download();
                     }
                 }

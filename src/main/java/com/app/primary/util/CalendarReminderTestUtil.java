@@ -45,8 +45,6 @@ public class CalendarReminderTestUtil {
         }else {
             long addId = addCalendarAccount(context);
             if(addId >=0){
-                // Returns the re-queried id rather than addId, so the result is whatever
-                // checkCalendarAccount picks first, which need not be the new calendar.
                 return checkCalendarAccount(context);
             }else {
                 return -1;
@@ -59,10 +57,10 @@ public class CalendarReminderTestUtil {
      * @return 账户id，没有账户返回-1
      */
     private static int checkCalendarAccount(Context context){
-        // With no selection or sort order, the first row of all calendars on the device is
-        // returned, whether or not it is the account added below.
+        // Only the account added below counts; other calendars on the device are not the app's.
         Cursor cursor =context.getContentResolver().query(Uri.parse(CALENDER_URL),
-                null,null,null,null);
+                null,CalendarContract.Calendars.ACCOUNT_NAME + " = ? AND " + CalendarContract.Calendars.ACCOUNT_TYPE + " = ?",
+                new String[]{CALENDARS_ACCOUNT_NAME, CALENDARS_ACCOUNT_TYPE},null);
 
         if (cursor ==null){
             if (cursor!=null){
@@ -153,7 +151,7 @@ public class CalendarReminderTestUtil {
         eventContentValues.put(CalendarContract.Events.DTSTART, start);
         eventContentValues.put(CalendarContract.Events.DTEND, end);
         eventContentValues.put(CalendarContract.Events.HAS_ALARM, 1);
-        eventContentValues.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getDisplayName());
+        eventContentValues.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
         //添加日历事件
         Uri pushResult =context.getContentResolver().insert(Uri.parse(CALENDER_EVENT_URL),eventContentValues);
         // If the event insert fails, no reminder is added and the caller gets no signal either
@@ -199,10 +197,9 @@ public class CalendarReminderTestUtil {
                while (cursor.moveToNext()){
                    String titleIns =cursor.getString(cursor.getColumnIndex(CalendarContract.Events.TITLE));
                    String descIns =cursor.getString(cursor.getColumnIndex(CalendarContract.Events.DESCRIPTION));
-                   // DTSTART and DTEND are read as strings and parsed; Long.parseLong throws
-                   // NumberFormatException when a row has no value in that column.
-                   long startIns =Long.parseLong(cursor.getString(cursor.getColumnIndex(CalendarContract.Events.DTSTART)));
-                   long endIns =Long.parseLong(cursor.getString(cursor.getColumnIndex(CalendarContract.Events.DTEND)));
+                   // A recurring event has no DTEND; getLong reads an empty column as 0.
+                   long startIns =cursor.getLong(cursor.getColumnIndex(CalendarContract.Events.DTSTART));
+                   long endIns =cursor.getLong(cursor.getColumnIndex(CalendarContract.Events.DTEND));
 
                    // A null title or describe never matches. The scan covers events of every
                    // calendar, not only this app's account.
@@ -229,8 +226,7 @@ public class CalendarReminderTestUtil {
         if (context == null) {
             return;
         }
-        // All events of all calendars are scanned, so a same-titled event in another calendar is
-        // deleted too.
+        int calId = checkCalendarAccount(context); // 只删除本应用账户里的事件
         Cursor eventCursor = context.getContentResolver().query(Uri.parse(CALENDER_EVENT_URL), null, null, null, null);
         if (eventCursor == null) {
             if (eventCursor != null) {
@@ -246,7 +242,7 @@ public class CalendarReminderTestUtil {
                     String eventTitle = eventCursor.getString(eventCursor.getColumnIndex("title"));
                     // An empty title deletes nothing, but every row is still visited.
                     if (!TextUtils.isEmpty(title)) {
-                        if (title.equals(eventTitle)) {
+                        if (title.equals(eventTitle) && calId == eventCursor.getInt(eventCursor.getColumnIndex(CalendarContract.Events.CALENDAR_ID))) {
                             // Calendars._ID and Events._ID both name the "_id" column, so this
                             // reads the event's own id.
                             int id = eventCursor.getInt(eventCursor.getColumnIndex(CalendarContract.Calendars._ID));//取得id

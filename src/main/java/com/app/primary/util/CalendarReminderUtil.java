@@ -423,6 +423,9 @@ public class CalendarReminderUtil {
         Cursor cursor = mContentResolver.query(eventBuilder.build(), null, null, null, null);
 
         if (cursor == null || cursor.getCount() == 0) {
+            if (cursor != null) {
+                cursor.close();
+            }
             return calendarIds;
         }
 
@@ -466,6 +469,7 @@ public class CalendarReminderUtil {
             }
 
         }while (cursor.moveToNext());
+        cursor.close();
 
         return calendarIds;
     }
@@ -491,6 +495,9 @@ public class CalendarReminderUtil {
         Cursor cursor = mContentResolver.query(Uri.parse(calanderEventURL), null, null, null, null);
 
         if (cursor == null || cursor.getCount() ==0) {
+            if (cursor != null) {
+                cursor.close();
+            }
             return calendarIds;
         }
 
@@ -515,6 +522,7 @@ public class CalendarReminderUtil {
             }
 
         }while (cursor.moveToNext());
+        cursor.close();
 
         return calendarIds;
     }

@@ -18,7 +18,7 @@ public class MMKVUtil {
 
     private MMKV kv = null;
 
-    private static MMKVUtil instance;
+    private static volatile MMKVUtil instance;
 
     private MMKVUtil() {
         kv = MMKV.defaultMMKV();
@@ -174,8 +174,7 @@ public class MMKVUtil {
     /**
      * 获取long
      */
-    public double getLong(String key){
-        // The long from decodeLong is widened to double by this method's return type.
+    public long getLong(String key){
         return kv.decodeLong(key,0);
     }
 

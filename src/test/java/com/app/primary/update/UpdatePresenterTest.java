@@ -2,6 +2,7 @@ package com.app.primary.update;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -112,6 +113,15 @@ public class UpdatePresenterTest {
         download();
         assertEquals("下载暂停", text(R.id.title));
         assertEquals("点击继续", text(R.id.tv_update));
+    }
+
+    @Test
+    public void aDeniedStoragePermissionLeavesUpdateToPressAgain() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(
+                Permission.WRITE_EXTERNAL_STORAGE, Permission.READ_EXTERNAL_STORAGE);
+        helper.updateApp(page, true, base + "/app.apk", "1.2.0", 3, "");
+        view(R.id.tv_update).performClick();
+        assertTrue(view(R.id.tv_update).isEnabled());
     }
 
     @Test

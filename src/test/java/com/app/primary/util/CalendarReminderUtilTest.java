@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,8 +46,20 @@ public class CalendarReminderUtilTest {
         }
     };
 
-    private void register() {
-        Robolectric.setupContentProvider(CalendarProvider.class, "com.android.calendar");
+    /** The calendar provider, keeping each cursor that it hands out. */
+    public static class TrackingProvider extends CalendarProvider {
+        final List<Cursor> cursors = new ArrayList<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            Cursor cursor = super.query(uri, projection, selection, selectionArgs, sortOrder);
+            cursors.add(cursor);
+            return cursor;
+        }
+    }
+
+    private TrackingProvider register() {
+        return Robolectric.setupContentProvider(TrackingProvider.class, "com.android.calendar");
     }
 
     private Cursor query(String table) {
@@ -124,7 +137,7 @@ public class CalendarReminderUtilTest {
 
     @Test
     public void queryByTimeRangeAndByTitleWithOrWithoutDescription() {
-        register();
+        TrackingProvider provider = register();
         long morning = add("a", "考试", "四级", START);
         long evening = add("b", "考试", "六级", START + 10 * HOUR);
         add("c", "复习", "四级", START);
@@ -135,6 +148,10 @@ public class CalendarReminderUtilTest {
                 CalendarReminderUtil.queryCalendarEvent(context, "考试", null, START + 10 * HOUR, START + 11 * HOUR));
         assertEquals(Collections.emptyList(),
                 CalendarReminderUtil.queryCalendarEvent(context, "考试", "四级", START + 10 * HOUR, START + 11 * HOUR));
+        assertEquals(Collections.emptyList(), CalendarReminderUtil.queryCalendarEvent(context, "考试", null, 0, START));
+        for (Cursor cursor : provider.cursors) {
+            assertTrue(cursor.isClosed());
+        }
     }
 
     @Test
@@ -147,15 +164,24 @@ public class CalendarReminderUtilTest {
     }
 
     @Test
-    public void testUtilAddsChecksAndDeletesATenMinuteEvent() {
+    public void testUtilAddsChecksAndDeletesATenMinuteEventInItsOwnCalendar() {
         register();
+        addForeignEvent("背单词", "每日"); // the user's calendar, with an event that has no end (a repeating one)
         CalendarReminderTestUtil.addCalendarEvent(context, "背单词", "每日", START, 2);
         assertTrue(CalendarReminderTestUtil.checkCalendarEvent(context, "背单词", "每日", START, START + 10 * 60 * 1000));
-        try (Cursor reminders = query("reminders")) {
+        try (Cursor reminders = query("reminders"); Cursor calendars = query("calendars"); Cursor events = query("events")) {
             reminders.moveToFirst();
             assertEquals(2 * 24 * 60, reminders.getInt(reminders.getColumnIndex("minutes")));
+            calendars.moveToLast();
+            assertEquals("ExamPlanner", calendars.getString(calendars.getColumnIndex("account_name")));
+            events.moveToLast();
+            assertEquals(calendars.getLong(calendars.getColumnIndex("_id")), events.getLong(events.getColumnIndex("calendar_id")));
+            assertEquals(TimeZone.getDefault().getID(), events.getString(events.getColumnIndex("eventTimezone")));
         }
         CalendarReminderTestUtil.deleteCalendarEvent(context, "背单词");
         assertFalse(CalendarReminderTestUtil.checkCalendarEvent(context, "背单词", "每日", START, START + 10 * 60 * 1000));
+        try (Cursor events = query("events")) {
+            assertEquals(1, events.getCount());
+        }
     }
 }

@@ -38,17 +38,17 @@ public class MMKVUtilTest {
         Bundle bundle = new Bundle();
         bundle.putString("k", "v");
         kv.saveValue("s", "文字");
-        kv.saveValue("l", 1L << 40);
+        kv.saveValue("l", (1L << 53) + 1);
         kv.saveValue("set", set);
         kv.saveValue("p", bundle);
 
         assertEquals("文字", kv.getString("s"));
-        assertEquals((double) (1L << 40), kv.getLong("l"), 0);
+        assertEquals((1L << 53) + 1, kv.getLong("l"));
         assertEquals(set, kv.getStringSet("set"));
         assertEquals("v", kv.getParcelable("p", Bundle.class).getString("k"));
         MMKV fresh = MMKV.defaultMMKV();
         assertEquals("文字", fresh.decodeString("s", null));
-        assertEquals(1L << 40, fresh.decodeLong("l", 0));
+        assertEquals((1L << 53) + 1, fresh.decodeLong("l", 0));
         assertEquals(set, fresh.decodeStringSet("set", null));
     }
 
