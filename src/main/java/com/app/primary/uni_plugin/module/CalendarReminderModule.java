@@ -35,15 +35,13 @@ public class CalendarReminderModule extends UniModule {
   public void addToCalendar(JSONObject options, UniJSCallback callback) {
     Log.e(TAG, "addToCalendar:" + options);
 
-    JSONObject option = options;
-
     //1.解析提醒参数
-    String id = option.getString("id");
-    String title = option.getString("title");
-    String remark = option.getString("remark");
-    String startDateStr = option.getString("startDate");
-    String endDateStr = option.getString("endDate");
-    int preRemindMinute = option.getIntValue("preRemindMinute");
+    String id = options.getString("id");
+    String title = options.getString("title");
+    String remark = options.getString("remark");
+    String startDateStr = options.getString("startDate");
+    String endDateStr = options.getString("endDate");
+    int preRemindMinute = options.getIntValue("preRemindMinute");
     String endTime = ""; // 结束时间
     long start = 0;
     long end = 0;
@@ -57,9 +55,9 @@ public class CalendarReminderModule extends UniModule {
       end = start + 2 * 60 * 60 * 1000;
       // endDate is reformatted with a numeric zone offset, e.g. "2023-09-03 23:59:59" in UTC+8
       // becomes "20230903T235959+0800".
-      SimpleDateFormat formatter2 = new SimpleDateFormat("yyyyMMdd'T'HHmmssZ");
-      Date ds = formatter.parse(endDateStr);
-      endTime = formatter2.format(ds);
+      SimpleDateFormat untilFormatter = new SimpleDateFormat("yyyyMMdd'T'HHmmssZ");
+      Date endDate = formatter.parse(endDateStr);
+      endTime = untilFormatter.format(endDate);
     } catch (ParseException e) {
       // On a parse failure start and end stay 0 or endTime stays "", and the event is still added
       // with those values.
@@ -78,10 +76,10 @@ public class CalendarReminderModule extends UniModule {
       CalendarReminderUtil.addCalendarEventRemind(mUniSDKInstance.getContext(), id, title, remark, start, end, preRemindMinute, endTime,
         repeatInterval, new CalendarReminderUtil.OnCalendarRemindListener() {
           @Override
-          public void onFailed(CalendarReminderUtil.Status rbkStatus) {
+          public void onFailed(CalendarReminderUtil.Status status) {
             String msg = "系统错误";
             // Any status not listed keeps the generic message "系统错误".
-            switch (rbkStatus) {
+            switch (status) {
 
               case CALENDAR_ERROR:
                 msg = "日历错误";
@@ -136,15 +134,13 @@ public class CalendarReminderModule extends UniModule {
   public JSONObject getCalendarEventCount(JSONObject options) {
     Log.e(TAG, "getCalendarEventCount:" + options);
 
-    JSONObject option = options;
-
     //1.解析提醒参数
-    option.getString("id");
-    String title = option.getString("title");
-    String remark = option.getString("remark");
-    option.getString("startDate");
-    option.getString("endDate");
-    option.getIntValue("preRemindMinute");
+    options.getString("id");
+    String title = options.getString("title");
+    String remark = options.getString("remark");
+    options.getString("startDate");
+    options.getString("endDate");
+    options.getIntValue("preRemindMinute");
 
     // Stays null when permission is missing, so "code" goes back to JS as null.
     List<Long> resultCode = null;
@@ -185,9 +181,9 @@ public class CalendarReminderModule extends UniModule {
       if (mUniSDKInstance != null) {
         //发送事件到 JS 端
         Map<String, Object> eventData = new HashMap<String, Object>();
-        Map<String, String> eventData2 = new HashMap<String, String>();
-        eventData2.put("response", data.getStringExtra("response"));
-        eventData.put("detail", eventData2);
+        Map<String, String> detail = new HashMap<String, String>();
+        detail.put("response", data.getStringExtra("response"));
+        eventData.put("detail", detail);
         mUniSDKInstance.fireEvent("operatingCalendarModule", "toCourseDetail", eventData);
       }
     } else {
