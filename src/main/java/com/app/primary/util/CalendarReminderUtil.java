@@ -31,7 +31,7 @@ public class CalendarReminderUtil {
     static {
         // API level 8 and later use the com.android.calendar authority; older releases used the
         // bare calendar authority.
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             calanderURL = "content://com.android.calendar/calendars";
             calanderEventURL = "content://com.android.calendar/events";
             calanderRemiderURL = "content://com.android.calendar/reminders";
@@ -179,7 +179,7 @@ public class CalendarReminderUtil {
                                               long dtStart, long dtEnd, int advanceTime, String untilDate,
                                               int count,OnCalendarRemindListener listener){
 
-        int calId = (int) checkAndAddCalendarAccounts(context);
+        int calId = checkAndAddCalendarAccounts(context);
         if (calId < 0) {
             if (listener!=null){
                 listener.onFailed(Status.CALENDAR_ERROR);
@@ -322,8 +322,8 @@ public class CalendarReminderUtil {
 
         // This may create the app's calendar account as a side effect, even though the method only
         // deletes.
-        int elId = (int) checkAndAddCalendarAccounts(context);
-        if (elId < 0) {
+        int calId = checkAndAddCalendarAccounts(context);
+        if (calId < 0) {
             if (listener!=null){
                 listener.onFailed(Status.CALENDAR_ERROR);
             }
@@ -354,7 +354,7 @@ public class CalendarReminderUtil {
 
                 // Only events in the calendar chosen above match. onSuccess fires once per deleted
                 // event, and never if nothing matches.
-                if (elId == calendarId&&
+                if (calId == calendarId&&
                         !TextUtils.isEmpty(title) && title.equals(eventTitle)&&
                         !TextUtils.isEmpty(description)&&description.equals(eventDescribe)) {
 
@@ -408,7 +408,7 @@ public class CalendarReminderUtil {
                                                 long endTime) {
         List<Long> calendarIds = new ArrayList<>();
 
-        int calId = (int) checkAndAddCalendarAccounts(context);
+        int calId = checkAndAddCalendarAccounts(context);
         if (calId < 0) {
             return calendarIds;
         }
@@ -433,13 +433,13 @@ public class CalendarReminderUtil {
         // A continue inside do-while jumps to the moveToNext() condition, so skipped rows still
         // advance the cursor.
         do {
-            long calendarIdsEle = cursor.getLong(cursor.getColumnIndex(CalendarContract.Events.CALENDAR_ID));
+            long calendarId = cursor.getLong(cursor.getColumnIndex(CalendarContract.Events.CALENDAR_ID));
             String titleSearched = cursor.getString(cursor.getColumnIndex(CalendarContract.Events.TITLE));
             String descSearched = cursor.getString(cursor.getColumnIndex(CalendarContract.Events.DESCRIPTION));
             long startTimeSearch = cursor.getLong(cursor.getColumnIndex(CalendarContract.Events.DTSTART));
             long endTimeSearch = cursor.getLong(cursor.getColumnIndex(CalendarContract.Events.DTEND));
 
-            if (calId == calendarIdsEle) {
+            if (calId == calendarId) {
                 // TextUtils.equals treats two nulls as equal, so a null title matches only events
                 // that have no title.
                 if (!TextUtils.equals(title, titleSearched)) {
@@ -484,7 +484,7 @@ public class CalendarReminderUtil {
     public static List<Long> queryCalendarEvent(Context context,String title, String desc) {
         List<Long> calendarIds = new ArrayList<>();
 
-        int calId = (int) checkAndAddCalendarAccounts(context);
+        int calId = checkAndAddCalendarAccounts(context);
         if (calId < 0) { // 获取账户id失败直接返回
             return calendarIds;
         }
@@ -503,11 +503,11 @@ public class CalendarReminderUtil {
 
         cursor.moveToFirst();
         do {
-            long calendarIdsEle = cursor.getLong(cursor.getColumnIndex(CalendarContract.Events.CALENDAR_ID));
+            long calendarId = cursor.getLong(cursor.getColumnIndex(CalendarContract.Events.CALENDAR_ID));
             String titleSearched = cursor.getString(cursor.getColumnIndex(CalendarContract.Events.TITLE));
             String descSearched = cursor.getString(cursor.getColumnIndex(CalendarContract.Events.DESCRIPTION));
 
-            if (calId == calendarIdsEle) {
+            if (calId == calendarId) {
                 if (!TextUtils.equals(title, titleSearched)) {
                     continue;
                 }
