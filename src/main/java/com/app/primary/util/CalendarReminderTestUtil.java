@@ -153,22 +153,22 @@ public class CalendarReminderTestUtil {
         eventContentValues.put(CalendarContract.Events.HAS_ALARM, 1);
         eventContentValues.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
         //添加日历事件
-        Uri pushResult =context.getContentResolver().insert(Uri.parse(CALENDER_EVENT_URL),eventContentValues);
+        Uri eventUri =context.getContentResolver().insert(Uri.parse(CALENDER_EVENT_URL),eventContentValues);
         // If the event insert fails, no reminder is added and the caller gets no signal either
         // way.
-        if (pushResult ==null){
+        if (eventUri ==null){
             return;
         }
 
         //事件提醒的设定
-        long eventId =ContentUris.parseId(pushResult);
+        long eventId =ContentUris.parseId(eventUri);
         ContentValues values =new ContentValues();
         values.put(CalendarContract.Reminders.EVENT_ID, eventId);
         // 提前previousDate天有提醒，注意：最小以天为单位，不能精确到时分
         values.put(CalendarContract.Reminders.MINUTES, previousDate * 24 * 60);
         values.put(CalendarContract.Reminders.METHOD, CalendarContract.Reminders.METHOD_ALERT);
-        Uri pushResult1 = context.getContentResolver().insert(Uri.parse(CALENDER_REMINDER_URL), values);
-        if (pushResult1 == null) {
+        Uri reminderUri = context.getContentResolver().insert(Uri.parse(CALENDER_REMINDER_URL), values);
+        if (reminderUri == null) {
             return;
         }
     }
@@ -243,9 +243,7 @@ public class CalendarReminderTestUtil {
                     // An empty title deletes nothing, but every row is still visited.
                     if (!TextUtils.isEmpty(title)) {
                         if (title.equals(eventTitle) && calId == eventCursor.getInt(eventCursor.getColumnIndex(CalendarContract.Events.CALENDAR_ID))) {
-                            // Calendars._ID and Events._ID both name the "_id" column, so this
-                            // reads the event's own id.
-                            int id = eventCursor.getInt(eventCursor.getColumnIndex(CalendarContract.Calendars._ID));//取得id
+                            int id = eventCursor.getInt(eventCursor.getColumnIndex(CalendarContract.Events._ID));//取得id
                             Uri deleteUri = ContentUris.withAppendedId(Uri.parse(CALENDER_EVENT_URL), id);
                             int rows = context.getContentResolver().delete(deleteUri, null, null);
                             // Stops at the first delete reported as -1, leaving any later matches
