@@ -12,11 +12,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zr.zhikao.R;
 
 public class UpdateAdapter extends RecyclerView.Adapter<UpdateAdapter.UpdateViewHolder> {
-    private String[] mDates;
+    private String[] mUpdateDesc;
     Context context;
 
-    public UpdateAdapter(String[] dates, Context context) {
-        mDates = dates;
+    public UpdateAdapter(String[] updateDesc, Context context) {
+        mUpdateDesc = updateDesc;
         this.context = context;
     }
 
@@ -30,12 +30,12 @@ public class UpdateAdapter extends RecyclerView.Adapter<UpdateAdapter.UpdateView
 
     @Override
     public void onBindViewHolder(@NonNull UpdateViewHolder holder, int position) {
-        holder.tv_item.setText(mDates[position]);
+        holder.tv_item.setText(mUpdateDesc[position]);
     }
 
     @Override
     public int getItemCount() {
-        return mDates == null ? 0 : mDates.length;
+        return mUpdateDesc == null ? 0 : mUpdateDesc.length;
     }
 
 

@@ -130,9 +130,9 @@ public class UpdatePresenter {
      * @param toDownload 是否是点击下载按钮，true 是，false 不是
      */
     public void requestPermissions(Context context, boolean toDownload) {
-        String[] mLocationPermissionGroup = new String[]{Permission.WRITE_EXTERNAL_STORAGE, Permission.READ_EXTERNAL_STORAGE};
+        String[] storagePermissions = new String[]{Permission.WRITE_EXTERNAL_STORAGE, Permission.READ_EXTERNAL_STORAGE};
         XXPermissions.with(context)
-                .permission(mLocationPermissionGroup)
+                .permission(storagePermissions)
                 .request(new OnPermissionCallback() {
                     @Override
                     public void onGranted(List<String> permissions, boolean all) {
@@ -191,10 +191,7 @@ public class UpdatePresenter {
             }
             if (enabledInstall()) {
                 //安装应用
-                if (enabledInstall()) {
-                    installApp();
-                }
-
+                installApp();
             }
         }, throwable -> {
             isLoading = false;
@@ -209,9 +206,9 @@ public class UpdatePresenter {
      * 跳转到设置-允许安装未知来源-页面
      */
     public boolean enabledInstall() {
-        if (Build.VERSION.SDK_INT >= 26) {
-            boolean b = CustomApp.getInstance().getPackageManager().canRequestPackageInstalls();
-            if (b) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            boolean canInstall = CustomApp.getInstance().getPackageManager().canRequestPackageInstalls();
+            if (canInstall) {
                 //有安装未知应用权限
                 return true;
             } else {
