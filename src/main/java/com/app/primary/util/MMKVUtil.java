@@ -74,8 +74,8 @@ public class MMKVUtil {
     /**
      * 删除多个key对应的数据
      */
-    public void remove(String[] stringArrays){
-        kv.removeValuesForKeys(stringArrays);
+    public void remove(String[] keys){
+        kv.removeValuesForKeys(keys);
     }
 
 
