@@ -49,7 +49,6 @@ public class UpdateDialog extends AppCompatDialog {
         }
 
         String[] tempUpdateDesc = TextUtils.isEmpty(updateDesc) ? new String[]{} : updateDesc.split("&&");
-        setCancelable(!needForceUpdate);
         setCanceledOnTouchOutside(false);
         bind.title.setText("发现新版本(v" + newVersionNo + ")");
         UpdateAdapter updateAdapter = new UpdateAdapter(tempUpdateDesc, context);
